@@ -1,0 +1,6 @@
+// Stand-in for the game server's plugin API, written from what DirtPVP calls; not the real server.
+package org.bukkit;
+
+public enum GameMode {
+    SURVIVAL, CREATIVE, ADVENTURE, SPECTATOR
+}
