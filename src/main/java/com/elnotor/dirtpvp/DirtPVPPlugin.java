@@ -566,8 +566,8 @@ public final class DirtPVPPlugin extends JavaPlugin implements Listener, TabExec
     }
 
     /**
-     * A label is blocked if it equals a configured entry or starts with that entry followed by
-     * ':'. For example, the entry "essentials" blocks "essentials:home".
+     * A label is blocked if it equals a configured entry, starts with that entry followed by ':',
+     * or ends with ':' and that entry. For example, "essentials" and "home" block "essentials:home".
      */
     private boolean isBlockedCommand(String label) {
         if (blockedCommands.contains(label)) {
@@ -576,7 +576,7 @@ public final class DirtPVPPlugin extends JavaPlugin implements Listener, TabExec
 
         // Also match namespaced labels such as "plugin:command"
         for (String blocked : blockedCommands) {
-            if (label.equals(blocked) || label.startsWith(blocked + ":")) {
+            if (label.endsWith(":" + blocked) || label.startsWith(blocked + ":")) {
                 return true;
             }
         }
