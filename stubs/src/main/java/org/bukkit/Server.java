@@ -93,7 +93,7 @@ public class Server {
         Map<String, Command> declared = new HashMap<>();
         ConfigurationSection commandSection = description.getConfigurationSection("commands");
         if (commandSection != null) {
-            commandSection.getKeys(false).forEach(label -> declared.put(label, new Command(label)));
+            commandSection.getKeys(false).forEach(label -> declared.put(label, new Command()));
         }
         commands.putAll(declared);
         // Permission names hold dots, so they are read from the mapping itself, not by path.

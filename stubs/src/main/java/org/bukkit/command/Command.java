@@ -3,17 +3,8 @@ package org.bukkit.command;
 
 /** A command that plugin.yml declares; the plug-in sets its executor and tab completer. */
 public class Command {
-    private final String name;
     private TabExecutor executor;
     private TabExecutor tabCompleter;
-
-    public Command(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
-    }
 
     public void setExecutor(TabExecutor executor) {
         this.executor = executor;
