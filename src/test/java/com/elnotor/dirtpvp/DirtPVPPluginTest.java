@@ -22,12 +22,20 @@ class DirtPVPPluginTest {
     File plugins;
     private Server server;
 
-    /** Starts a new server with the plug-in; config lines, when given, replace config.yml (missing keys take the code's defaults). */
+    private File configFile() {
+        return new File(plugins, "DirtPVP/config.yml");
+    }
+
+    /** Replaces config.yml with these lines; missing keys take the code's defaults. */
+    private void writeConfig(String... config) throws Exception {
+        configFile().getParentFile().mkdirs();
+        Files.writeString(configFile().toPath(), String.join("\n", config));
+    }
+
+    /** Starts a new server with the plug-in; config lines, when given, replace config.yml first. */
     private void start(String... config) throws Exception {
-        File configFile = new File(plugins, "DirtPVP/config.yml");
         if (config.length > 0) {
-            configFile.getParentFile().mkdirs();
-            Files.writeString(configFile.toPath(), String.join("\n", config));
+            writeConfig(config);
         }
         server = new Server();
         server.load(getClass().getClassLoader(), plugins);
@@ -65,9 +73,8 @@ class DirtPVPPluginTest {
     @Test
     void job01EnableWritesConfigAndDisableClearsTagsAndTasks() throws Exception {
         start();
-        File configFile = new File(plugins, "DirtPVP/config.yml");
-        assertTrue(Files.readString(configFile.toPath()).contains("duration-seconds: 300"));
-        Files.writeString(configFile.toPath(), "combat: {duration-seconds: 1}");
+        assertTrue(Files.readString(configFile().toPath()).contains("duration-seconds: 300"));
+        writeConfig("combat: {duration-seconds: 1}");
         run("dirtpvp reload", "join Steve", "damage Steve");
         assertTrue(tagged("Steve"));
         server.stop();
@@ -243,8 +250,7 @@ class DirtPVPPluginTest {
         start();
         run("join Steve", "join Alex", "damage Steve", "cmd Alex /dirtpvp reload");
         assertTrue(got("Alex", "You do not have permission."));
-        Files.writeString(new File(plugins, "DirtPVP/config.yml").toPath(),
-                "kill-rewards: {enabled: true, rewards: {gift: {commands: ['say %killer%']}}}");
+        writeConfig("kill-rewards: {enabled: true, rewards: {gift: {commands: ['say %killer%']}}}");
         run("dirtpvp reload", "dirtpvp reload");
         assertTrue(lastConsoleMessage().contains("DirtPVP config reloaded."));
         assertTrue(tagged("Steve"));
