@@ -510,13 +510,11 @@ public final class DirtPVPPlugin extends JavaPlugin implements Listener, TabExec
         }
 
         // Each tag cancels the previous task and schedules a new one, so at most one expiry task
-        // per player is pending. The task re-reads combatUntil instead of trusting its own
-        // deadline. If it runs before the wall-clock expiry, it returns and leaves the entry in
-        // place; isInCombat then clears it on the next query, with no end message and no flight
-        // restore.
+        // per player is pending, and it ends the tag when its ticks have passed, even if that is
+        // a little before the wall-clock expiry. It returns only if the tag is already gone.
         org.bukkit.scheduler.BukkitTask newTask = Bukkit.getScheduler().runTaskLater(this, () -> {
             Long stored = combatUntil.get(uuid);
-            if (stored == null || stored > System.currentTimeMillis()) {
+            if (stored == null) {
                 return;
             }
 
@@ -650,15 +648,9 @@ public final class DirtPVPPlugin extends JavaPlugin implements Listener, TabExec
             return false;
         }
 
-        // Expiry is lazy. An entry past its deadline is dropped here together with its task and
-        // saved allowFlight, so this path never restores flight or sends the end message.
+        // An entry past its deadline counts as over here, but it stays with its task and saved
+        // allowFlight until that task ends it with the end message and the flight restore.
         if (expiresAt <= System.currentTimeMillis()) {
-            combatUntil.remove(uuid);
-            org.bukkit.scheduler.BukkitTask task = expiryTasks.remove(uuid);
-            if (task != null) {
-                task.cancel();
-            }
-            previousAllowFlight.remove(uuid);
             return false;
         }
         return true;

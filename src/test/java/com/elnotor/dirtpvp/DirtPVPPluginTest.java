@@ -8,6 +8,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
+import org.bukkit.Bukkit;
 import org.bukkit.Server;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Event;
@@ -182,6 +183,15 @@ class DirtPVPPluginTest {
         assertTrue(got("Alex", ENDED));
         assertTrue(player("Steve").getAllowFlight());
         assertFalse(player("Alex").getAllowFlight());
+
+        // Catch-up ticks run the expiry task before the wall-clock deadline; the tag still ends.
+        run("allowfly Steve", "damage Steve");
+        for (int tick = 0; tick < 20; tick++) {
+            Bukkit.getScheduler().tick();
+        }
+        assertFalse(tagged("Steve"));
+        assertEquals(2, player("Steve").messages.stream().filter(message -> message.contains(ENDED)).count());
+        assertTrue(player("Steve").getAllowFlight());
     }
 
     @Test
