@@ -39,7 +39,7 @@ public final class DirtPVPPlugin extends JavaPlugin implements Listener, TabExec
      * Maps player UUID to the wall-clock millisecond time at which the tag ends.
      */
     private final Map<UUID, Long> combatUntil = new HashMap<>();
-    private final Map<UUID, org.bukkit.scheduler.BukkitTask> expiryTasks = new HashMap<>();
+    private final Map<UUID, BukkitTask> expiryTasks = new HashMap<>();
     /**
      * Holds each tagged player's allowFlight value from before the first tag of the current
      * combat, used by the expiry task for restore-flight-after-combat.
@@ -130,7 +130,7 @@ public final class DirtPVPPlugin extends JavaPlugin implements Listener, TabExec
     public void onDisable() {
         // Cancelling the tasks here means no expiry callback runs after shutdown. All combat and
         // toggle state is held only in memory and is lost.
-        for (org.bukkit.scheduler.BukkitTask task : expiryTasks.values()) {
+        for (BukkitTask task : expiryTasks.values()) {
             if (task != null) {
                 task.cancel();
             }
@@ -504,7 +504,7 @@ public final class DirtPVPPlugin extends JavaPlugin implements Listener, TabExec
         long expiresAt = System.currentTimeMillis() + combatDurationMillis;
         combatUntil.put(uuid, expiresAt);
 
-        org.bukkit.scheduler.BukkitTask oldTask = expiryTasks.remove(uuid);
+        BukkitTask oldTask = expiryTasks.remove(uuid);
         if (oldTask != null) {
             oldTask.cancel();
         }
@@ -512,7 +512,7 @@ public final class DirtPVPPlugin extends JavaPlugin implements Listener, TabExec
         // Each tag cancels the previous task and schedules a new one, so at most one expiry task
         // per player is pending, and it ends the tag when its ticks have passed, even if that is
         // a little before the wall-clock expiry. It returns only if the tag is already gone.
-        org.bukkit.scheduler.BukkitTask newTask = Bukkit.getScheduler().runTaskLater(this, () -> {
+        BukkitTask newTask = Bukkit.getScheduler().runTaskLater(this, () -> {
             Long stored = combatUntil.get(uuid);
             if (stored == null) {
                 return;
@@ -602,8 +602,8 @@ public final class DirtPVPPlugin extends JavaPlugin implements Listener, TabExec
     private boolean hasSameIp(Player first, Player second) {
         // Only the host part is compared, so two connections from one address match even on
         // different ports.
-        java.net.InetSocketAddress firstAddress = first.getAddress();
-        java.net.InetSocketAddress secondAddress = second.getAddress();
+        InetSocketAddress firstAddress = first.getAddress();
+        InetSocketAddress secondAddress = second.getAddress();
         if (firstAddress == null || secondAddress == null) {
             return false;
         }
