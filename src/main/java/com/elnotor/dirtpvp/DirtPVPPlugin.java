@@ -513,8 +513,7 @@ public final class DirtPVPPlugin extends JavaPlugin implements Listener, TabExec
         // per player is pending, and it ends the tag when its ticks have passed, even if that is
         // a little before the wall-clock expiry. It returns only if the tag is already gone.
         BukkitTask newTask = Bukkit.getScheduler().runTaskLater(this, () -> {
-            Long stored = combatUntil.get(uuid);
-            if (stored == null) {
+            if (!combatUntil.containsKey(uuid)) {
                 return;
             }
 
@@ -783,7 +782,6 @@ public final class DirtPVPPlugin extends JavaPlugin implements Listener, TabExec
                 }
 
                 Player player = (Player) sender;
-                // isInCombat runs first so an expired entry is cleared and the reported time is 0.
                 boolean inCombat = isInCombat(player.getUniqueId());
                 long time = getRemainingSeconds(player.getUniqueId());
                 String status = inCombat ? "IN_COMBAT" : "SAFE";
